@@ -74,7 +74,6 @@ public class DcmImageReader extends ImageReader {
         iis.readFully(preamble);
         if (!new String(preamble, 128, 4, "US-ASCII").equals("DICM"))
             throw new IIOException("not a DICOM Part 10 file: no DICM prefix");
-        explicitVR = true;
         readDataset(header, true);
         String tsx = string(header.get(0x00020010));
         if (!IMPLICIT_LE.equals(tsx) && !EXPLICIT_LE.equals(tsx) && !JPEG_BASELINE.equals(tsx))
