@@ -92,7 +92,7 @@ public class DcmImageReader extends ImageReader {
             long pos = iis.getStreamPosition();
             int tag;
             try {
-                tag = iis.readUnsignedShort() << 16 | iis.readUnsignedShort();
+                tag = readTag();
             } catch (EOFException e) {
                 return;
             }
@@ -122,6 +122,10 @@ public class DcmImageReader extends ImageReader {
         }
     }
 
+    private int readTag() throws IOException {
+        return iis.readUnsignedShort() << 16 | iis.readUnsignedShort();
+    }
+
     private long readLength(int tag, boolean explicit) throws IOException {
         if (explicit && tag >>> 16 != 0xFFFE) {
             String vr = "" + (char) iis.readUnsignedByte() + (char) iis.readUnsignedByte();
@@ -135,7 +139,7 @@ public class DcmImageReader extends ImageReader {
     /** steps over the items of a sequence of undefined length */
     private void skipSequence() throws IOException {
         while (true) {
-            int tag = iis.readUnsignedShort() << 16 | iis.readUnsignedShort();
+            int tag = readTag();
             long length = iis.readUnsignedInt();
             if (tag == SEQUENCE_DELIMITATION)
                 return;
@@ -151,7 +155,7 @@ public class DcmImageReader extends ImageReader {
         fragments = new ArrayList<long[]>();
         boolean offsetTable = true;
         while (true) {
-            int tag = iis.readUnsignedShort() << 16 | iis.readUnsignedShort();
+            int tag = readTag();
             long length = iis.readUnsignedInt();
             if (tag != ITEM)
                 return;
