@@ -185,8 +185,8 @@ public class IconCreator {
 
     /**
      * Never throws. Any failure is logged and replaced by a placeholder icon written as
-     * "<instUid>.0.jpg". A frameNr of -1 writes every frame; a frameNr of 0 or more writes only
-     * that 0-based frame.
+     * "<instUid>.0.jpg", unless that file exists and frame 0 was not requested. A frameNr of -1
+     * writes every frame; a frameNr of 0 or more writes only that 0-based frame.
      */
     private void createIcon(File serDir, File saveDir,
                             int iconMaxWidth, int iconMaxHeight,
@@ -306,7 +306,8 @@ public class IconCreator {
             sysLog.error("try to create error jpg err (" + e.getMessage() + ")", e);
 
             try {
-                handleNoImg(iconMaxWidth, iconMaxHeight, saveDir, instUid, null);
+                if (frameNr == 0 || !new File(saveDir, instUid + ".0.jpg").exists())
+                    handleNoImg(iconMaxWidth, iconMaxHeight, saveDir, instUid, null);
             }
             catch (Throwable ee) {
                 ee.printStackTrace();
@@ -402,18 +403,18 @@ public class IconCreator {
                 if (notCutted)
                     bi = scaleImg(iconMaxWidth, iconMaxHeight, bi);
 
-                // Closing this wrapper in finally also closes the caller's stream.
+                // Closing this wrapper also closes the caller's stream; on failure the placeholder
+                // below is written to it first.
                 out = new BufferedOutputStream(out);
                 BufferedImage iNew = new BufferedImage(bi.getWidth(), bi.getHeight(), BufferedImage.TYPE_INT_RGB);
                 iNew.getGraphics().drawImage(bi, 0, 0, bi.getWidth(), bi.getHeight(), null);
                 boolean done = ImageIO.write(iNew, "jpg", out);
                 if (!done)
                     throw new Exception("ImageIO.write returned false");
+                out.close();
             }
             finally {
                 bi = null;
-                if (out != null)
-                    out.close();
             }
         }
         catch (Exception e) {

@@ -10,8 +10,10 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -77,6 +79,9 @@ public class IconCreatorTest {
         creator.createIcon(serDir, 16, 16, "multiframe.dcm", 1, false);
         assertEquals(1, icon.length());
         creator.createIcon(serDir, 16, 16, "multiframe.dcm", 1, true);
+        assertEquals(12, ImageIO.read(icon).getHeight());
+        // a later frame that fails leaves the first frame's icon as it is
+        creator.createIcon(serDir, 16, 16, "multiframe.dcm", 5, false);
         assertEquals(12, ImageIO.read(icon).getHeight());
     }
 
@@ -154,6 +159,14 @@ public class IconCreatorTest {
         File streamed = tmp.newFile();
         Files.write(streamed.toPath(), streamIcon(new ByteArrayInputStream("not a DICOM file".getBytes("US-ASCII")), 32, 32));
         assertEquals(160, centreGrey(streamed), 8);
+
+        // pixel data cut short: the frame fails to decode, and the placeholder still reaches a file
+        byte[] cut = Arrays.copyOf(Files.readAllBytes(new File(serDir, "multiframe.dcm").toPath()), 1000);
+        File cutIcon = tmp.newFile();
+        try (OutputStream out = new FileOutputStream(cutIcon)) {
+            creator.createIcon(new ByteArrayInputStream(cut), out, 32, 32, 1);
+        }
+        assertEquals(160, centreGrey(cutIcon), 8);
     }
 
     @Test
