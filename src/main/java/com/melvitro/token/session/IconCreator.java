@@ -55,7 +55,6 @@ public class IconCreator {
     public File createIcon(File serDir, int iconMaxWidth, int iconMaxHeight, String instUid, int frameNr, boolean overwrite) throws Exception {
         // Frame numbers are 1-based, but 0 and 1 both select the first frame, so frame 3 is cached
         // as "<instUid>.2.jpg".
-        long start = System.currentTimeMillis();
 
         if (frameNr < 0)
             throw new Exception("IconCreator frameNr  frameNr<=0");
@@ -142,7 +141,7 @@ public class IconCreator {
     }
 
     public byte[] getIcon(File serDir, int iconMaxWidth, int iconMaxHeight, String instUid, int frameNr, boolean overwrite, File extReadFile) throws Exception {
-        long stop = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
 
 //change the nr to array pos
         if (frameNr > 0)
@@ -178,7 +177,7 @@ public class IconCreator {
             in.read(b);
             return b;
         } finally {
-            sysLog.info("getIcon '" + f.getAbsolutePath() + "' in :" + (System.currentTimeMillis() - stop));
+            sysLog.info("getIcon '" + f.getAbsolutePath() + "' in :" + (System.currentTimeMillis() - start));
             in.close();
         }
     }
@@ -191,7 +190,7 @@ public class IconCreator {
     private void createIcon(File serDir, File saveDir,
                             int iconMaxWidth, int iconMaxHeight,
                             String instUid, int frameNr, boolean overwrite, File extReadFile) {
-        long stop = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         // Created on demand because the size directory is first needed here.
         if (!saveDir.exists())
             saveDir.mkdirs();
@@ -321,7 +320,7 @@ public class IconCreator {
             catch (IOException e) {
             }
         }
-        sysLog.info("create token in :" + (System.currentTimeMillis() - stop));
+        sysLog.info("create token in :" + (System.currentTimeMillis() - start));
     }
 
 
@@ -332,7 +331,7 @@ public class IconCreator {
      */
     public void createIcon(InputStream in, OutputStream out,
                            int iconMaxWidth, int iconMaxHeight, int frameNr) throws Exception {
-        long stop = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         if (frameNr < 0)
             throw new Exception("Cannot create ImageIcon because frameNr is " + frameNr + ". Need a frameNumber to know for which image an icon should be created!");
         ImageInputStream iis = null;
@@ -437,7 +436,7 @@ public class IconCreator {
                 catch (IOException e) {
                 }
         }
-        sysLog.info("create token in :" + (System.currentTimeMillis() - stop));
+        sysLog.info("create token in :" + (System.currentTimeMillis() - start));
     }
 
     // writes a placeholder icon (KO, SR, PR, error or unknown) for instances without image data
