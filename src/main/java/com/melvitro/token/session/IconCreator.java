@@ -386,7 +386,7 @@ public class IconCreator {
                 else {
                     // Uses the smallest integer step that fits both limits, i.e. ceil(size/max).
                     // For example, 1024x512 into 100x100 gives 1 + max(10, 5) = 11, which yields a
-                    // 94x47 result.
+                    // 93x47 result.
                     int subsampling = 1 + Math.max((imageWidth - 1) / iconMaxWidth, (imageHeight - 1) / iconMaxHeight);
                     if (sysLog.isDebugEnabled())
                         sysLog.debug("setSourceSubsampling ... subsampling > " + subsampling);
@@ -486,7 +486,7 @@ public class IconCreator {
         // The placeholder is scaled to the requested box like a real image.
         img = scaleImg(iconMaxWidth, iconMaxHeight, img);
 
-        File f = new File(saveDir, instUid + "." + 0 + ".jpg");
+        File f = new File(saveDir, instUid + ".0.jpg");
         sysLog.info("saveNewJPEG (no IMG jpg) to : " + f.getAbsolutePath());
 
         BufferedOutputStream out = null;
@@ -593,7 +593,7 @@ public class IconCreator {
         // An exact fit returns the source itself, unflushed.
         if (sc == 1)return srcBuffer;
 
-        AffineTransform affTForm = new AffineTransform(AffineTransform.getScaleInstance(sc, sc));
+        AffineTransform affTForm = AffineTransform.getScaleInstance(sc, sc);
 
         // Read on every call, so the system property can be changed at runtime. Any value other
         // than the three names throws IllegalArgumentException.
@@ -620,7 +620,7 @@ public class IconCreator {
             BufferedImage newImg = affineOp.createCompatibleDestImage(srcBuffer, srcBuffer.getColorModel());
             newImg = affineOp.filter(srcBuffer, newImg);
             //draw the size info into the image
-            if ((System.getProperty("WadoDrawSize", "false") + "").equals("true")) {
+            if (System.getProperty("WadoDrawSize", "false").equals("true")) {
                 Graphics g = newImg.getGraphics();
                 g.setFont(font);
                 g.setColor(Color.YELLOW);
